@@ -19,8 +19,10 @@ public class skope extends PApplet {
   size(512, 512);
   frameRate(20.0F);
   help = 0;
-  Minim.start(this);
-  in = Minim.getLineIn(2, 512);
+  Minim minim = new Minim(this);
+  in = minim.getLineIn(2, 512);
+  // ESC ends in dispose(); closing the window calls System.exit() at once, so a hook runs it then.
+  Runtime.getRuntime().addShutdownHook(new Thread() { public void run() { dispose(); } });
   cal = new Calibrator(4,in.sampleRate());
   calibrate = 100;
   // Calibrator is added before the low-pass, so it comes first in the effect chain.
@@ -68,9 +70,9 @@ public class skope extends PApplet {
    help--;
   }
  }
- public void stop() {
+ public void dispose() {
   in.close();
-  super.stop();
+  super.dispose();
  }
  public void keyPressed() {
   switch(key) {
