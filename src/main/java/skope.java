@@ -394,7 +394,7 @@ public class skope extends PApplet {
         }
         old = s;
       }
-    }
+    } else old = sample[sample.length-1]-sAlt;
     // Returns the index of the trigger sample, or sample.length if none was found. It returns 0
     // when not armed, so a capture already running continues from the start of the next buffer.
     return(j);
@@ -470,7 +470,7 @@ public class skope extends PApplet {
     return(mx&&my);
  }
  
-  public void draw() {
+  public synchronized void draw() {
       float dS = 0, s = 0;
       pushMatrix();
       translate(startX,startY);
@@ -516,6 +516,7 @@ public class skope extends PApplet {
           dY=dS;
         }
       }
+      if(numChannel>0) avrgPowerB += channelB[numChannel-1]*channelB[numChannel-1];
       // Re-arms the trigger only after the captured frame has been drawn.
       if(dataReady) {
         autoTrigger = true;
@@ -536,7 +537,7 @@ public class skope extends PApplet {
       // width draws leftwards.
       rect(width-10, 15, 20*log(sqrt(avrgPowerA/numChannel)), 10);
       fill(0);
-      rect(width-10, 15, 20*log(sqrt(absMaxA)), 10);
+      rect(width-10, 15, 20*log(absMaxA), 10);
       fill(190);
       rect(width-10+20*log(1), 15, 1, 10);
       fill(90);
@@ -557,7 +558,7 @@ public class skope extends PApplet {
       fill(0,0,0,128);
       rect(width-10, 30, 20*log(sqrt(avrgPowerB/numChannel)), 10);
       fill(0);
-      rect(width-10, 30, 20*log(sqrt(absMaxB)), 10);
+      rect(width-10, 30, 20*log(absMaxB), 10);
       fill(190);
       rect(width-10+20*log(1), 30, 1, 10);
       fill(90);
@@ -582,7 +583,7 @@ public class skope extends PApplet {
 	      // Pixel column times skip gives the sample index, which is then divided by the sample
 	      // rate. At skip 10 and 44100 Hz, 100 px is about 0.0227 s.
 	      float t = skip*(mouseX-startX)/(scaleX*samplerate);
-	      float V = -1000*(2*(mouseY-startY)/sizeY-1)*scaleY*sqrt(absMaxA);
+	      float V = -1000*(2*(mouseY-startY)/sizeY-1)*scaleY/gainA;
 	      if(gainCommon) fill(255);
 	      else  fill(255,160,160);
 	      float posX = constrain(mouseX+20,0,width-80);

@@ -27,6 +27,7 @@ import processing.event.MouseEvent;
 class SkopeTest {
   static skope sketch;
   static boolean exited;
+  static volatile String lastText;
 
   @BeforeAll
   static void start() throws Exception {
@@ -49,6 +50,7 @@ class SkopeTest {
     System.setProperty("linein.file", signal.getPath());
     sketch = new skope() {
       protected void exitActual() { exited = true; }
+      public void text(String s, float x, float y) { lastText = s; super.text(s, x, y); }
     };
     PApplet.runSketch(new String[] { "skope" }, sketch);
     while (sketch.frameCount < 2) Thread.sleep(10);
@@ -152,6 +154,8 @@ class SkopeTest {
     sketch.postEvent(new MouseEvent(null, 0, MouseEvent.MOVE, 0, 100, 200, PApplet.LEFT, 0));
     frame();
     assertTrue(rows(PINK, 120, 220, 145, 180)[0] >= 0);
+    // 56 px above the centre line is 56/256 of A's 0.5 V peak, as the trace is drawn: 109 mV.
+    assertEquals(109.4, Float.parseFloat(lastText.split(" ")[0]), 3);
     sketch.postEvent(new MouseEvent(null, 0, MouseEvent.MOVE, 0, 0, 0, PApplet.LEFT, 0));
     frame();
     assertEquals(-1, rows(PINK, 120, 220, 145, 180)[0]);
@@ -292,6 +296,10 @@ class SkopeTest {
     feed(w, 300, 2e-4F);
     assertEquals(2e-4F, a[0], 1e-6F);
     assertEquals(8e-4F, a[1], 1e-6F);
+    // Re-armed while the signal is already past the level: no crossing, no trigger.
+    w.draw();
+    feed(w, -1000, 1e-4F);
+    assertEquals(2e-4F, a[0], 1e-6F);
   }
 
   // Four buffers of a ramp that is 0 at index zero, on A, and its negative on B.
