@@ -357,7 +357,7 @@ public class skope extends PApplet {
     this.rate = f;
     // skip is derived by rounding, so a 10% rate step can leave skip unchanged at high rates. For
     // example, 44100/40000 rounds to 1 and so does 44100/44000.
-    this.skip = constrain((int)round(samplerate/this.rate),1,100000);
+    this.skip = constrain(round(samplerate/this.rate),1,100000);
   }
 
   public int getSkip() {
