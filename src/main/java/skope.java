@@ -504,7 +504,6 @@ public class skope extends PApplet {
           oldY=dS;
         }
       }
-      float dY = 0;
       stroke(0,255,0,alphaValue);
       // Each segment joins sample i to sample i+1, so the loop stops one short.
       for(int i = 0; i < numChannel-1; i++) {
@@ -513,7 +512,6 @@ public class skope extends PApplet {
           dS = posChannelB - channelB[i+1]*(height/2*gainB);
           s = posChannelB - channelB[i]*(height/2*gainB);
           line(i,s,i+1,dS);
-          dY=dS;
         }
       }
       if(numChannel>0) avrgPowerB += channelB[numChannel-1]*channelB[numChannel-1];
