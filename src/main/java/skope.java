@@ -53,7 +53,7 @@ public class skope extends PApplet {
    // After calibration, DC tracking slows to 0.5 Hz. This runs every frame.
    cal.setFreq(0.5F);
   }
-  if(help>0) {;
+  if(help>0) {
    noStroke();
    fill(0,0,0,160);
    rect(width/2-150, height/2-150,300,300);
