@@ -21,7 +21,7 @@ import processing.core.PApplet;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
 
-// One skope sketch, started on the line-in stand-in as a user starts it, serves the job tests in
+// One skope sketch, started on the line-in stand-in as a user starts it, serves the tests in
 // order; after calibration it stops looping and each test draws the frames it needs.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SkopeTest {
